@@ -57,6 +57,7 @@ public class GameGLSurfaceView extends GLSurfaceView {
     public void onResume() {
         this.queueEvent(new Runnable() {
             public void run() {
+                GameRenderer.nativeOnResume();
             }
         });
 

@@ -26,7 +26,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import org.json.JSONException;
@@ -372,9 +371,8 @@ public final class GameHelper {
 
 		try {
 			MessageDigest tMessageDigest = MessageDigest.getInstance("MD5");
-			// BigInteger drops leading zeros, so a digest whose first byte is 0x0A gives 31 hex
-			// digits instead of 32. Returns "" if MD5 is unavailable.
-			sResult = new BigInteger(1, tMessageDigest.digest(bytes)).toString(16).toUpperCase(Locale.getDefault());
+			// Zero-padded to 32 hex digits. Returns "" if MD5 is unavailable.
+			sResult = String.format("%032X", new BigInteger(1, tMessageDigest.digest(bytes)));
 		} catch (Exception e) {
 			msLogger.error(GameHelper.class.getName() + "#md5() error occurred!!!", e);
 		}
@@ -399,8 +397,8 @@ public final class GameHelper {
 				md5.update(buffer, 0, len);
 			}
 
-			// Leading zeros are dropped here too. Returns "" when the file can't be read.
-			sMd5 = new BigInteger(1, md5.digest()).toString(16).toUpperCase(Locale.getDefault());
+			// Zero-padded to 32 hex digits too. Returns "" when the file can't be read.
+			sMd5 = String.format("%032X", new BigInteger(1, md5.digest()));
 
 		} catch (NoSuchAlgorithmException e) {
 			msLogger.debug(GameHelper.class.getName() + "#md5() error occurred!!!", e);

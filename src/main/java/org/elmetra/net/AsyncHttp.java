@@ -7,7 +7,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 对AsyncHttpClient进行简单的封装，添加了一些业务逻辑,比如超时、重试次数
@@ -34,6 +37,10 @@ public final class AsyncHttp {
      * AsyncHttpClient
      */
     private AsyncHttpClient mAsyncClient = null;
+    /**
+     * loopj只弱引用回调: 回调在此按Context强引用, 直到cancelRequest, 以免结果送达主线程前被回收
+     */
+    private final Map<Context, List<AsyncHttpResponseHandler>> mHandlers = new WeakHashMap<Context, List<AsyncHttpResponseHandler>>();
 
     /**
      * One shared client: each request may wait up to 60 000 ms (1 × 60 × 1000) and is retried up
@@ -65,12 +72,25 @@ public final class AsyncHttp {
     public void cancelRequest(Context tContext, boolean mayInterrupt) {
         // Cancels only requests that were started with this same Context through doGet.
         mAsyncClient.cancelRequests(tContext, mayInterrupt);
+        synchronized (mHandlers) {
+            mHandlers.remove(tContext);
+        }
+    }
+
+    private void hold(Context context, AsyncHttpResponseHandler callback) {
+        synchronized (mHandlers) {
+            if (!mHandlers.containsKey(context)) {
+                mHandlers.put(context, new ArrayList<AsyncHttpResponseHandler>());
+            }
+            mHandlers.get(context).add(callback);
+        }
     }
 
     /**
      * 用get方式，发起异步的网络请求
      */
     public RequestHandle doGet(Context context, String requestUrl, RequestParams requestParams, AsyncHttpResponseHandler callback) {
+        hold(context, callback);
         return mAsyncClient.get(context, requestUrl, requestParams, callback);
     }
 
@@ -83,6 +103,7 @@ public final class AsyncHttp {
         // Convenience overload that wraps the plain string map in RequestParams and then issues
         // the same GET.
         RequestParams requestParams = new RequestParams(requestArgs);
+        hold(context, callback);
         return mAsyncClient.get(context, requestUrl, requestParams, callback);
     }
 }
