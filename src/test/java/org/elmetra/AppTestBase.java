@@ -42,11 +42,16 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		Files.write(ENGINE_LOG.toPath(), new byte[0]);
+		resetAccounts();
+		mData = mFolder.newFolder("data");
+		mServer = GameServer.start(mData);
+	}
+
+	/** Forgets the accounts in memory, as a new process would. */
+	protected static void resetAccounts() throws Exception {
 		Field instance = AccountRecord.class.getDeclaredField("msInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		mData = mFolder.newFolder("data");
-		mServer = GameServer.start(mData);
 	}
 
 	@After
