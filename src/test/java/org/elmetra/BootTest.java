@@ -88,7 +88,7 @@ public class BootTest extends AppTestBase {
 		AlertDialog dialog = (AlertDialog) Device.dialog();
 		assertEquals(logo.getString(R.string.txt_exit_message), shadowOf(dialog).getMessage().toString());
 		press(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
-		assertFalse(logo.isFinishing());
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
 		Intent again = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		assertTrue(Robolectric.buildActivity(LogoActivity.class, again).create().get().isFinishing());

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
 import com.loopj.android.http.RequestParams;
@@ -311,10 +313,44 @@ public abstract class GameActivity
 
 	@Override
 	public void fadeOut() {
+		playFade(R.anim.ap_game_fadeout, new Runnable() {
+			@Override
+			public void run() {
+				GameHelper.onFadeOutCallback();
+			}
+		});
 	}
 
 	@Override
 	public void fadeIn() {
+		playFade(R.anim.ap_game_fadein, new Runnable() {
+			@Override
+			public void run() {
+				GameHelper.onFadeInCallback();
+			}
+		});
+	}
+
+	/**
+	 * Plays the fade on the game's view, and tells the engine when it ends.
+	 */
+	private void playFade(int animId, final Runnable onEnd) {
+		Animation tAnimation = AnimationUtils.loadAnimation(this, animId);
+		tAnimation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				onEnd.run();
+			}
+		});
+		mGLSurfaceView.startAnimation(tAnimation);
 	}
 
 	@Override
