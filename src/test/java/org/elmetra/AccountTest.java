@@ -82,6 +82,14 @@ public class AccountTest extends AppTestBase {
 		return login;
 	}
 
+	/** Fills the create screen, opened from the login screen, and presses Create. */
+	private static void create(LoginDialog login, String name, String password) {
+		press(login.findViewById(R.id.login_btn_create));
+		type(login, R.id.create_edit_account, name);
+		type(login, R.id.create_edit_password, password);
+		press(login.findViewById(R.id.create_btn_create));
+	}
+
 	@Test
 	public void doLoginCreatesThenLogsInAndARefusalOpensTheLoginDialog() throws Exception {
 		GameActivity game = bootGame();
@@ -141,10 +149,7 @@ public class AccountTest extends AppTestBase {
 	public void createChecksTheNameAndRegistersABoundAccount() throws Exception {
 		GameActivity game = bootGame();
 		LoginDialog login = openLogin();
-		press(login.findViewById(R.id.login_btn_create));
-		type(login, R.id.create_edit_account, "ab");
-		type(login, R.id.create_edit_password, "secret12");
-		press(login.findViewById(R.id.create_btn_create));
+		create(login, "ab", "secret12");
 		assertEquals(game.getString(R.string.txt_hzaccount_format_error), text(login, R.id.create_txt_tips0));
 
 		type(login, R.id.create_edit_account, "player_1");
@@ -191,10 +196,7 @@ public class AccountTest extends AppTestBase {
 		bootGame();
 		AccountInfo first = autoLogin();
 		LoginDialog login = openLogin();
-		press(login.findViewById(R.id.login_btn_create));
-		type(login, R.id.create_edit_account, "player_2");
-		type(login, R.id.create_edit_password, "secret12");
-		press(login.findViewById(R.id.create_btn_create));
+		create(login, "player_2", "secret12");
 		assertTrue(Device.idleUntil(() -> AccountRecord.getInstance().getAccountCount() == 2, 10000));
 
 		press(login.findViewById(R.id.login_btn_switch));

@@ -95,9 +95,14 @@ public final class Device {
 		Dialog dialog = dialog();
 		String shown = "== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "") + "\n"
 			+ texts(activity.getWindow().getDecorView());
-		if (dialog != null) {
-			shown += "-- dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() + "\n" : "")
-				+ texts(dialog.getWindow().getDecorView());
+		if (dialog instanceof AlertDialog) {
+			shown += "-- dialog: " + shadowOf((AlertDialog) dialog).getMessage() + "\n";
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+				Button button = ((AlertDialog) dialog).getButton(which);
+				shown += button != null && button.getText().length() > 0 ? "[" + button.getText() + "]\n" : "";
+			}
+		} else if (dialog != null) {
+			shown += "-- dialog:\n" + texts(dialog.getWindow().getDecorView());
 		}
 		return shown;
 	}

@@ -38,7 +38,8 @@ public final class AsyncHttp {
      */
     private AsyncHttpClient mAsyncClient = null;
     /**
-     * loopj只弱引用回调: 回调在此按Context强引用, 直到cancelRequest, 以免结果送达主线程前被回收
+     * loopj's ResponderHandler holds its callback only weakly: each callback is held here under its
+     * Context until cancelRequest, so that none is collected before its answer reaches the main thread.
      */
     private final Map<Context, List<AsyncHttpResponseHandler>> mHandlers = new WeakHashMap<Context, List<AsyncHttpResponseHandler>>();
 
