@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,17 +43,6 @@ public class AccountTest extends AppTestBase {
 
 	private static void awaitShowing(Class<? extends Dialog> type) {
 		assertTrue(type.getSimpleName(), Device.idleUntil(() -> latest(type) != null && latest(type).isShowing(), 10000));
-	}
-
-	/** Waits for a message box with the text and closes it with OK. */
-	private static void awaitMessage(GameActivity game, int message) {
-		String text = game.getString(message);
-		assertTrue(text, Device.idleUntil(() -> {
-			Dialog dialog = Device.dialog();
-			return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)
-				&& text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
-		}, 10000));
-		press(((AlertDialog) Device.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -135,7 +123,7 @@ public class AccountTest extends AppTestBase {
 
 		type(login, R.id.login_edit_password, "wrong1");
 		press(login.findViewById(R.id.login_btn_login));
-		awaitMessage(game, R.string.txt_login_failed);
+		press(awaitMessage(game.getString(R.string.txt_login_failed)).getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(login.isShowing());
 
 		type(login, R.id.login_edit_password, password);
@@ -181,7 +169,7 @@ public class AccountTest extends AppTestBase {
 		type(login, R.id.password_edit_password0, "newpass1");
 		type(login, R.id.password_edit_password1, "newpass2");
 		press(login.findViewById(R.id.password_btn_alter_password));
-		awaitMessage(game, R.string.txt_hzpassword_not_match);
+		press(awaitMessage(game.getString(R.string.txt_hzpassword_not_match)).getButton(AlertDialog.BUTTON_POSITIVE));
 
 		type(login, R.id.password_edit_password1, "newpass1");
 		press(login.findViewById(R.id.password_btn_alter_password));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -65,6 +66,13 @@ public abstract class AppTestBase {
 	protected static void press(View view) {
 		assertTrue(view.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the dialog shown last is a message box with the text. */
+	protected static AlertDialog awaitMessage(final String text) {
+		assertTrue("no message " + text, Device.idleUntil(() -> Device.dialog() instanceof AlertDialog
+			&& text.equals(String.valueOf(shadowOf((AlertDialog) Device.dialog()).getMessage())), 20000));
+		return (AlertDialog) Device.dialog();
 	}
 
 	protected static String engine() {

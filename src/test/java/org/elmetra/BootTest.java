@@ -34,11 +34,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 public class BootTest extends AppTestBase {
-	private static AlertDialog awaitDialog() {
-		assertTrue(Device.idleUntil(() -> Device.dialog() instanceof AlertDialog, 10000));
-		return (AlertDialog) Device.dialog();
-	}
-
 	@Test
 	public void logoScreenSaysItIsChecking() {
 		Activity logo = Device.launch();
@@ -56,8 +51,7 @@ public class BootTest extends AppTestBase {
 	public void maintenanceShowsTheServersMessageAndExitEndsTheProcess() throws Exception {
 		Files.write(new File(mData, "maintain.txt").toPath(), "Back at noon".getBytes(StandardCharsets.UTF_8));
 		Activity logo = Device.launch();
-		AlertDialog dialog = awaitDialog();
-		assertEquals("Back at noon", shadowOf(dialog).getMessage().toString());
+		AlertDialog dialog = awaitMessage("Back at noon");
 		assertFalse(shadowOf(dialog).isCancelable());
 		press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(logo.isFinishing());
@@ -69,8 +63,7 @@ public class BootTest extends AppTestBase {
 		mServer.stop();
 		mServer = null;
 		Activity logo = Device.launch();
-		AlertDialog dialog = awaitDialog();
-		assertEquals(logo.getString(R.string.txt_connect_server_failed), shadowOf(dialog).getMessage().toString());
+		AlertDialog dialog = awaitMessage(logo.getString(R.string.txt_connect_server_failed));
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertNull(shadowOf(logo).getNextStartedActivity());
 	}

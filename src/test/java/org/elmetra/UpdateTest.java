@@ -81,13 +81,6 @@ public class UpdateTest extends AppTestBase {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 	}
 
-	private static AlertDialog awaitDialog(Activity activity, int message) {
-		String text = activity.getString(message);
-		assertTrue("no dialog " + text, Device.idleUntil(() -> Device.dialog() instanceof AlertDialog
-			&& text.equals(String.valueOf(shadowOf((AlertDialog) Device.dialog()).getMessage())), 20000));
-		return (AlertDialog) Device.dialog();
-	}
-
 	/** Boots to the update dialog and presses Update: the update screen as Android starts it. */
 	private static Activity pressUpdate() throws Exception {
 		Activity logo = Device.launch();
@@ -147,7 +140,7 @@ public class UpdateTest extends AppTestBase {
 		Files.write(files(GameHelper.msAssetFile).toPath(), old);
 		serve("patch/asset-1-2.patch", "not a patch".getBytes(StandardCharsets.UTF_8));
 		Activity update = pressUpdate();
-		AlertDialog dialog = awaitDialog(update, R.string.txt_patch_failed);
+		AlertDialog dialog = awaitMessage(update.getString(R.string.txt_patch_failed));
 		press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		awaitGame(update);
 		assertArrayEquals(pack, Files.readAllBytes(files(GameHelper.msAssetFile).toPath()));
@@ -196,7 +189,7 @@ public class UpdateTest extends AppTestBase {
 		served.delete();
 		press(((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		Activity update = Device.follow(logo);
-		AlertDialog dialog = awaitDialog(update, R.string.txt_network_prompt);
+		AlertDialog dialog = awaitMessage(update.getString(R.string.txt_network_prompt));
 		serve("asset/2.zip", pack);
 		press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		awaitGame(update);

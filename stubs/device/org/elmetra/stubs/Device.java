@@ -121,9 +121,9 @@ public final class Device {
 				String shown = "";
 				while (true) {
 					final Activity current = activity;
-					final String[] last = { screen(current) };
-					if (!last[0].equals(shown)) {
-						System.out.print(shown = last[0]);
+					final String seen = screen(current);
+					if (!seen.equals(shown)) {
+						System.out.print(shown = seen);
 					}
 					if (current instanceof GameActivity) {
 						Thread.sleep(500);
@@ -135,7 +135,7 @@ public final class Device {
 						return;
 					}
 					boolean moved = idleUntil(() -> shadowOf(current).peekNextStartedActivity() != null
-						|| !screen(current).equals(last[0]), 30000);
+						|| !screen(current).equals(seen), 30000);
 					if (!moved) {
 						System.out.println("== nothing more happens");
 						return;
