@@ -53,6 +53,14 @@ public class AccountTest extends AppTestBase {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
 
+	/** Asserts that each view of the page is laid out with its whole text on one line. */
+	private static void laidOut(Dialog dialog, int... ids) {
+		for (int id : ids) {
+			TextView view = (TextView) dialog.findViewById(id);
+			assertTrue(dialog.getContext().getResources().getResourceEntryName(id) + " is " + view.getWidth() + " px wide", view.getWidth() > 0 && view.getLineCount() == 1);
+		}
+	}
+
 	/** Lets the engine log in with no saved account: the server creates one. */
 	private static AccountInfo autoLogin() {
 		GameHelper.doLogin("", "");
@@ -73,6 +81,7 @@ public class AccountTest extends AppTestBase {
 	/** Fills the create screen, opened from the login screen, and presses Create. */
 	private static void create(LoginDialog login, String name, String password) {
 		press(login.findViewById(R.id.login_btn_create));
+		laidOut(login, R.id.create_edit_account, R.id.create_edit_password, R.id.create_btn_create, R.id.create_btn_cancel);
 		type(login, R.id.create_edit_account, name);
 		type(login, R.id.create_edit_password, password);
 		press(login.findViewById(R.id.create_btn_create));
@@ -115,6 +124,8 @@ public class AccountTest extends AppTestBase {
 		LoginDialog login = openLogin();
 		String id = text(login, R.id.login_edit_account);
 		String password = text(login, R.id.login_edit_password);
+		laidOut(login, R.id.login_edit_account, R.id.login_edit_password, R.id.login_btn_login, R.id.login_btn_bind,
+			R.id.login_btn_create, R.id.login_btn_switch);
 
 		type(login, R.id.login_edit_password, "");
 		press(login.findViewById(R.id.login_btn_login));
@@ -160,11 +171,13 @@ public class AccountTest extends AppTestBase {
 		assertTrue(Device.idleUntil(() -> login.findViewById(R.id.login_btn_bind).isEnabled(), 10000));
 		press(login.findViewById(R.id.login_btn_bind));
 		assertTrue(Device.idleUntil(() -> login.findViewById(R.id.bind_edit_username).isShown(), 10000));
+		laidOut(login, R.id.bind_edit_username, R.id.bind_btn_alter_username);
 
 		type(login, R.id.bind_edit_username, "hero_007");
 		press(login.findViewById(R.id.bind_btn_alter_username));
 		assertTrue(Device.idleUntil(() -> login.findViewById(R.id.password_edit_password0).isShown(), 10000));
 		assertEquals("hero_007", AccountRecord.getInstance().getAccountBind().getAccountName());
+		laidOut(login, R.id.password_edit_password0, R.id.password_edit_password1, R.id.password_btn_alter_password);
 
 		type(login, R.id.password_edit_password0, "newpass1");
 		type(login, R.id.password_edit_password1, "newpass2");
