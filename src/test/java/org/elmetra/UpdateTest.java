@@ -2,6 +2,7 @@ package org.elmetra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -31,7 +33,9 @@ import org.elmetra.lib.GameHelper;
 import org.elmetra.libkylin3d.R;
 import org.elmetra.stubs.Device;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class UpdateTest extends AppTestBase {
 	/**
@@ -180,18 +184,38 @@ public class UpdateTest extends AppTestBase {
 		awaitGame(update);
 	}
 
-	@Test
-	public void failedDownloadOffersRetryWhichDownloadsAgain() throws Exception {
-		byte[] pack = pack(2, 1000);
+	/**
+	 * Boots to the update screen, as Android starts it, with the pack gone so that its download
+	 * fails; then serves the pack and presses Retry.
+	 */
+	private ActivityController<GameUpdateActivity> retryAFailedDownload(byte[] pack) throws Exception {
 		File served = serve("asset/2.zip", pack);
 		Activity logo = Device.launch();
 		assertTrue(Device.idleUntil(() -> Device.dialog() instanceof AlertDialog, 10000));
 		served.delete();
 		press(((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-		Activity update = Device.follow(logo);
-		AlertDialog dialog = awaitMessage(update.getString(R.string.txt_network_prompt));
+		ActivityController<GameUpdateActivity> update = Robolectric.buildActivity(GameUpdateActivity.class,
+			shadowOf(logo).getNextStartedActivity()).setup();
+		AlertDialog dialog = awaitMessage(update.get().getString(R.string.txt_network_prompt));
 		serve("asset/2.zip", pack);
 		press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		return update;
+	}
+
+	@Test
+	public void failedDownloadOffersRetryWhichDownloadsAgainUnlessTheUserLeaves() throws Exception {
+		byte[] pack = pack(2, 30000);
+		serve("rate.txt", "10".getBytes(StandardCharsets.UTF_8));
+		ActivityController<GameUpdateActivity> left = retryAFailedDownload(pack);
+		left.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(awaitMessage(left.get().getString(R.string.txt_exit_message)).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(left.get().isFinishing());
+		left.pause().stop().destroy();
+		assertFalse("the retried download went on after the user left", Device.idleUntil(
+			() -> files(GameHelper.msAssetFile).exists() || shadowOf(left.get()).peekNextStartedActivity() != null, 6000));
+
+		new File(mData, "rate.txt").delete();
+		Activity update = retryAFailedDownload(pack).get();
 		awaitGame(update);
 		assertArrayEquals(pack, Files.readAllBytes(files(GameHelper.msAssetFile).toPath()));
 	}

@@ -99,6 +99,9 @@ public class GameUpdateActivity extends Activity {
 			mRequest.cancel(true);
 		}
 
+		// cancel the downloads started again (retries, full download after a failed patch) as well
+		mAsyncHttp.cancelRequest(this, true);
+
 		super.onDestroy();
 	}
 
