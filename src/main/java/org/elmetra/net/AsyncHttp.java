@@ -104,7 +104,6 @@ public final class AsyncHttp {
         // Convenience overload that wraps the plain string map in RequestParams and then issues
         // the same GET.
         RequestParams requestParams = new RequestParams(requestArgs);
-        hold(context, callback);
-        return mAsyncClient.get(context, requestUrl, requestParams, callback);
+        return doGet(context, requestUrl, requestParams, callback);
     }
 }
