@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
@@ -29,6 +30,7 @@ import com.umeng.analytics.game.UMGameAgent;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +203,11 @@ public class EngineTest extends AppTestBase {
 		client.onPageFinished(web, "http://127.0.0.1:18080/news");
 		client.onReceivedError(web, -2, "unreachable", "http://127.0.0.1:18080/news");
 		Object game = shadowOf(web).getJavascriptInterface("Game");
-		game.getClass().getMethod("sendCommand", String.class).invoke(game, "{\"cmd\":1}");
+		// from target 17 on, page script reaches only the bridge's @JavascriptInterface methods
+		assertTrue(mGame.getApplicationInfo().targetSdkVersion >= 17);
+		Method sendCommand = game.getClass().getMethod("sendCommand", String.class);
+		assertTrue("page script can't reach Game.sendCommand", sendCommand.isAnnotationPresent(JavascriptInterface.class));
+		sendCommand.invoke(game, "{\"cmd\":1}");
 		awaitEngine("nativeWebLoadFinished /help/index.html\nnativeWebLoadFinished http://127.0.0.1:18080/news\n"
 			+ "nativeWebLoadErrorOccurred http://127.0.0.1:18080/news -2 unreachable\nnativeWebCallback {\"cmd\":1}");
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,6 +46,7 @@ public class GameWebView extends WebView {
 		this.setVisibility(View.GONE);
 	}
 	
+	@JavascriptInterface
 	public void sendCommand(final String rspContent) {
 		msLogger.debug(GameWebView.class.getName() + "#sendCommand(" + rspContent + ")");
 		GameHelper.onWebCallback(rspContent);
