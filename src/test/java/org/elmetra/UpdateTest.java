@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -32,10 +34,12 @@ import org.elmetra.activity.GameUpdateActivity;
 import org.elmetra.lib.GameHelper;
 import org.elmetra.libkylin3d.R;
 import org.elmetra.stubs.Device;
+import org.elmetra.stubs.GameServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class UpdateTest extends AppTestBase {
 	/**
@@ -185,19 +189,34 @@ public class UpdateTest extends AppTestBase {
 	}
 
 	/**
-	 * Boots to the update screen, as Android starts it, with the pack gone so that its download
-	 * fails; then serves the pack and presses Retry.
+	 * Boots to the update screen, as Android starts it, with the server gone so that its download
+	 * fails; then starts the server again and presses Retry.
 	 */
 	private ActivityController<GameUpdateActivity> retryAFailedDownload(byte[] pack) throws Exception {
-		File served = serve("asset/2.zip", pack);
+		serve("asset/2.zip", pack);
 		Activity logo = Device.launch();
 		assertTrue(Device.idleUntil(() -> Device.dialog() instanceof AlertDialog, 10000));
-		served.delete();
+		mServer.stop();
+		long start = SystemClock.uptimeMillis();
 		press(((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		ActivityController<GameUpdateActivity> update = Robolectric.buildActivity(GameUpdateActivity.class,
-			shadowOf(logo).getNextStartedActivity()).setup();
-		AlertDialog dialog = awaitMessage(update.get().getString(R.string.txt_network_prompt));
-		serve("asset/2.zip", pack);
+			shadowOf(logo).getNextStartedActivity()).create();
+		// the library tries a refused connection again by itself, 1.5 s apart, and the user hears of it
+		// once; the main thread takes a few tasks at a time, as a cascade of downloads would never let it idle
+		for (int round = 0; round < 2; round++) {
+			Thread.sleep(1000);
+			for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		String prompt = update.get().getString(R.string.txt_network_prompt);
+		assertTrue("a retry that the library made started another download", ShadowDialog.getShownDialogs().stream()
+			.filter(shown -> shown.isShowing() && prompt.equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))).count() <= 1);
+		update.start().resume().visible();
+		AlertDialog dialog = awaitMessage(prompt);
+		long waited = SystemClock.uptimeMillis() - start;
+		assertTrue(waited + " ms before the failure showed", waited < 60000);
+		mServer = GameServer.start(mData);
 		press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		return update;
 	}

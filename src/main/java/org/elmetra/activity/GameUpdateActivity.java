@@ -197,8 +197,8 @@ public class GameUpdateActivity extends Activity {
 			super(file);
 		}
 
-		@Override
-		public abstract void onRetry();
+		// the user's Retry; not loopj's onRetry, which tells of a retry that the library makes itself
+		public abstract void onRetryDownload();
 
 		@Override
 		public void onStart() {
@@ -216,7 +216,7 @@ public class GameUpdateActivity extends Activity {
 
 			alertDialogBuilder.setMessage(R.string.txt_network_prompt).setCancelable(false).setPositiveButton(R.string.txt_retry, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					onRetry();
+					onRetryDownload();
 				}
 			}).setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -257,7 +257,7 @@ public class GameUpdateActivity extends Activity {
 		return mAsyncHttp.doGet(this, asset.url[0], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(destination) {
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onRetry() {
+			public void onRetryDownload() {
 				// restart download
 				updateAsset1(asset);
 			}
@@ -379,7 +379,7 @@ public class GameUpdateActivity extends Activity {
 		return mAsyncHttp.doGet(this, asset.url[1], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(destination) {
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onRetry() {
+			public void onRetryDownload() {
 				// restart download
 				updateAsset2(asset);
 			}
@@ -435,7 +435,7 @@ public class GameUpdateActivity extends Activity {
 		return mAsyncHttp.doGet(this, apk.url[0], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(this) {
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onRetry() {
+			public void onRetryDownload() {
 				// restart download
 				updateApk1(apk);
 			}
@@ -532,7 +532,7 @@ public class GameUpdateActivity extends Activity {
 		return mAsyncHttp.doGet(this, apk.url[1], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(this) {
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onRetry() {
+			public void onRetryDownload() {
 				// restart download
 				updateApk2(apk);
 			}

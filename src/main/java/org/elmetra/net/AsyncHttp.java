@@ -30,6 +30,10 @@ public final class AsyncHttp {
      */
     private static final int MAX_RETRIESCOUNT = 3;
     /**
+     * 重试前的等待时间
+     */
+    private static final int RETRY_SLEEP_TIME = 1500;
+    /**
      * AsyncHttp的唯一实例
      */
     private static AsyncHttp msInstance = null;
@@ -45,13 +49,13 @@ public final class AsyncHttp {
 
     /**
      * One shared client: each request may wait up to 60 000 ms (1 × 60 × 1000) and is retried up
-     * to 3 times, with at most 5 connections at once.
+     * to 3 times, 1 500 ms apart, with at most 5 connections at once.
      */
     private AsyncHttp() {
         mAsyncClient = new AsyncHttpClient();
         mAsyncClient.setTimeout(MAX_CONNECTION_TIMEOUT);
         mAsyncClient.setMaxConnections(MAX_CONNECTIONS);
-        mAsyncClient.setMaxRetriesAndTimeout(MAX_RETRIESCOUNT, MAX_CONNECTION_TIMEOUT);
+        mAsyncClient.setMaxRetriesAndTimeout(MAX_RETRIESCOUNT, RETRY_SLEEP_TIME);
     }
 
     /**
