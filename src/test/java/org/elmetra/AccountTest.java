@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.elmetra.account.AccountInfo;
 import org.elmetra.account.AccountRecord;
@@ -105,7 +106,18 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void bindAccountOpensBindModeAndBackTellsTheEngine() throws Exception {
-		bootGame();
+		GameActivity game = bootGame();
+		mServer.stop();
+		GameHelper.bindAccount();
+		awaitShowing(LoginDialog.class);
+		LoginDialog unsaved = latest(LoginDialog.class);
+		press(awaitMessage(game.getString(R.string.txt_network_failed)).getButton(AlertDialog.BUTTON_POSITIVE));
+		unsaved.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(unsaved.isShowing());
+		awaitEngine("nativeOnAccountBind false");
+		Files.write(ENGINE_LOG.toPath(), new byte[0]);
+
+		mServer = GameServer.start(mData);
 		autoLogin();
 		assertFalse(GameHelper.isAccountBind());
 		GameHelper.bindAccount();

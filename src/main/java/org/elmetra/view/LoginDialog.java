@@ -324,7 +324,7 @@ public class LoginDialog extends Dialog {
                 if (mBindMode) {
                     AccountInfo info = AccountRecord.getInstance()
                             .getAccountBind();
-                    GameHelper.onAccountBind(info.getAccountBind());
+                    GameHelper.onAccountBind(info != null && info.getAccountBind());
 
                     dismiss();
                 } else {
