@@ -20,11 +20,15 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.elmetra.activity.GameLauncherActivity;
 import org.elmetra.activity.LogoActivity;
+import org.elmetra.lib.GameHelper;
 import org.elmetra.libkylin3d.R;
 import org.elmetra.stubs.Device;
 import org.junit.Test;
@@ -44,6 +48,16 @@ public class BootTest extends AppTestBase {
 	@Test
 	public void bootReachesTheLauncherAndTheEngine() throws Exception {
 		assertEquals(GameLauncherActivity.class, bootGame().getClass());
+		awaitEngine("nativeOnResume");
+	}
+
+	@Test
+	public void aStoredPackWhoseVersionIsNoNumberReadsAsVersion0() throws Exception {
+		File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), GameHelper.msAssetFile);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(stored))) {
+			zip.putNextEntry(new ZipEntry("assets/ver.dat"));
+		}
+		bootGame();
 		awaitEngine("nativeOnResume");
 	}
 

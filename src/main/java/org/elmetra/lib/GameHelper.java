@@ -159,8 +159,8 @@ public final class GameHelper {
 	
 	/**
 	 * Returns the first line of the zip entry, parsed as a long. Returns 0 when the zip can't be
-	 * opened or the entry is absent; an absent entry shows up as the NullPointerException caught
-	 * below.
+	 * opened, the entry is absent or its first line is no number; an absent entry shows up as the
+	 * NullPointerException caught below.
 	 */
 	public static final long readVersion(File zipFile, String sInnerFile) {
 		ZipFile zfZipFile = null;
@@ -176,6 +176,8 @@ public final class GameHelper {
 		} catch (IOException e) {
 			msLogger.debug(GameHelper.class.getName() + "#readVersion() failed to read version!!!", e);
 		} catch (NullPointerException e) {
+			msLogger.debug(GameHelper.class.getName() + "#readVersion() failed to read version!!!", e);
+		} catch (NumberFormatException e) {
 			msLogger.debug(GameHelper.class.getName() + "#readVersion() failed to read version!!!", e);
 		} finally {
 			// Readers are closed outermost first, and the zip last, because the entry stream
