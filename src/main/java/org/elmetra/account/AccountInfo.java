@@ -55,8 +55,8 @@ public final class AccountInfo implements Serializable {
 		}
 		else {
 			// 帐号ID相同即视为同一帐号
-			final AccountInfo compareAdapter = (AccountInfo)compareVal;
-			retVal = this.mAccountID.equals(compareAdapter.mAccountID);
+			final AccountInfo compareAccount = (AccountInfo)compareVal;
+			retVal = this.mAccountID.equals(compareAccount.mAccountID);
 		}
 		return retVal;
 	}

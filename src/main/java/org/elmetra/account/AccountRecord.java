@@ -50,8 +50,8 @@ public final class AccountRecord {
 		return this.mAccountBind;
 	}
 
-	public synchronized AccountInfo setAccountBind(final AccountInfo binder) {
-		this.mAccountBind = binder;
+	public synchronized AccountInfo setAccountBind(final AccountInfo account) {
+		this.mAccountBind = account;
 		this.mAccountList.remove(this.mAccountBind);
 		if (this.mAccountBind != null) {
 			this.mAccountList.add(0, this.mAccountBind);
@@ -74,9 +74,9 @@ public final class AccountRecord {
 
 	public synchronized AccountInfo getAccountById(final String accountID) {
 		AccountInfo retVal = null;
-		for (final AccountInfo adapter : this.mAccountList) {
-			if (adapter.getAccountID().equals(accountID)) {
-				retVal = adapter;
+		for (final AccountInfo account : this.mAccountList) {
+			if (account.getAccountID().equals(accountID)) {
+				retVal = account;
 				break;
 			}
 		} // the for statement
@@ -97,11 +97,11 @@ public final class AccountRecord {
 		return retVal;
 	}
 
-	public synchronized void remove(final AccountInfo winner) {
-		if (this.mAccountBind != null && this.mAccountBind.equals(winner)) {
+	public synchronized void remove(final AccountInfo account) {
+		if (this.mAccountBind != null && this.mAccountBind.equals(account)) {
 			this.mAccountBind = null;
 		}
-		this.mAccountList.remove(winner);
+		this.mAccountList.remove(account);
 		if (this.mAccountBind == null && !this.mAccountList.isEmpty()) {
 			this.mAccountBind = this.mAccountList.get(0);
 		}
@@ -115,8 +115,8 @@ public final class AccountRecord {
 			fos = new FileOutputStream(databankRoot + "/" + AccountRecord.RECORD_DATABASE);
 			oos = new ObjectOutputStream(fos);
 			oos.writeInt(this.mAccountList.size());
-			for (AccountInfo adapter : this.mAccountList) {
-				oos.writeObject(adapter);
+			for (AccountInfo account : this.mAccountList) {
+				oos.writeObject(account);
 			}
 		}
 		catch (Exception err) {
@@ -150,14 +150,13 @@ public final class AccountRecord {
 			FileInputStream fis = null;
 			ObjectInputStream ois = null;
 			try {
-				ArrayList<AccountInfo> temper = new ArrayList<AccountInfo>();
+				ArrayList<AccountInfo> accounts = new ArrayList<AccountInfo>();
 				fis = new FileInputStream(record);
 				ois = new ObjectInputStream(fis);
 				for (int i = 0, size = ois.readInt(); i < size; i++) {
-					final AccountInfo adapter = (AccountInfo)ois.readObject();
-					temper.add(adapter);
+					accounts.add((AccountInfo)ois.readObject());
 				} // the for statement
-				this.mAccountList = temper;
+				this.mAccountList = accounts;
 			}
 			catch (Exception err) {
 				AccountRecord.msLogger.debug(AccountRecord.class.getName() + "#readAccount() error occurred!!!", err);
