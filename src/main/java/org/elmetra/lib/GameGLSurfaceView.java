@@ -206,10 +206,10 @@ public class GameGLSurfaceView extends GLSurfaceView {
     }
 
     @Override
-    public void onSizeChanged(final int surfaceWidth0, final int surfaceHeight0, final int surfaceWidth1, final int surfaceHeight1) {
+    public void onSizeChanged(final int surfaceWidth, final int surfaceHeight, final int oldSurfaceWidth, final int oldSurfaceHeight) {
         if (!this.isInEditMode()) {
-            this.mRenderer.setScreenWidthAndHeight(surfaceWidth0, surfaceHeight0);
-            msLogger.info(GameGLSurfaceView.class.getName() + "#onSizeChanged(" + surfaceWidth0 + ", " + surfaceHeight0 + ")");
+            this.mRenderer.setScreenWidthAndHeight(surfaceWidth, surfaceHeight);
+            msLogger.info(GameGLSurfaceView.class.getName() + "#onSizeChanged(" + surfaceWidth + ", " + surfaceHeight + ")");
         }
     }
 

@@ -2,29 +2,29 @@ package org.elmetra.lib;
 
 public interface GameHelperCallback {
 
-    void doLogin(String data1, String data2);
+    void doLogin(String username, String password);
 
-    void doLogin2(String data1, String data2);
+    void doLogin2(String username, String password);
 
     void bindAccount();
 
-    boolean loginCallback(String result);
+    boolean loginCallback(String accountInfo);
 
     boolean isAccountBind();
 
-    boolean purchase(String param);
+    boolean purchase(String info);
 
-    boolean showWebFromFile(final String remoteUrl);
+    boolean showWebFromFile(final String localUrl);
 
     boolean showWebFromUrl(final String remoteUrl);
 
     void closeWebView();
 
-    void setGLBackground(final int backgroundType);
+    void setGLBackground(final int resId);
 
     void showProgressView(boolean show);
 
-    void showEditboxDialog(final String title, final String content);
+    void showEditboxDialog(final String text, final String hint);
 
     void runOnUiThread(Runnable r);
 
@@ -34,7 +34,7 @@ public interface GameHelperCallback {
 
     void openIMEKeyboard(String originText, int start, int end);
 
-    void exitGame(boolean exit);
+    void exitGame(boolean confirm);
 
     void fadeIn();
 

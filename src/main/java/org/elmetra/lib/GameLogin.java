@@ -30,11 +30,11 @@ public final class GameLogin {
     /**
      * 注册登录方式对应的行为
      *
-     * @param chargeChannel 登录方式
-     * @param chargeAction  登录行为
+     * @param loginChannel 登录方式
+     * @param loginAction  登录行为
      */
-    public synchronized void registAction(String chargeChannel, LoginAction chargeAction) {
-        this.mActionMap.put(chargeChannel, chargeAction);
+    public synchronized void registAction(String loginChannel, LoginAction loginAction) {
+        this.mActionMap.put(loginChannel, loginAction);
     }
 
     /**
@@ -50,7 +50,7 @@ public final class GameLogin {
                 retValue = reqAction.doLogin(reqObject);
             }
         } catch (Exception e) {
-            msLogger.debug(GameCharge.class.getName() + "#doLogin() request format error!!!", e);
+            msLogger.debug(GameLogin.class.getName() + "#doLogin() request format error!!!", e);
         }
         return retValue;
     }

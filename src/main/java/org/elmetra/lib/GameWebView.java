@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class GameWebView extends WebView {
-	private static final Logger msLogger = LoggerFactory.getLogger(Logger.class); //日志记录器
+	private static final Logger msLogger = LoggerFactory.getLogger(GameWebView.class); //日志记录器
 
 	public GameWebView(Context tContext) {
 		super(tContext);
