@@ -76,18 +76,18 @@ public class GameUpdateActivity extends Activity {
 
 		// calculate content length
 		if (asset != null && asset.isValid()) {
-			mContentLength += (asset.hasPatch() ? asset.optLength() : asset.fullLength());
+			mContentLength += (asset.hasPatch() ? asset.patchLength() : asset.fullLength());
 		}
 
 		if (apk != null && apk.isValid()) {
-			mContentLength += (apk.hasPatch() ? apk.optLength() : apk.fullLength());
+			mContentLength += (apk.hasPatch() ? apk.patchLength() : apk.fullLength());
 		}
 
 		// download
 		if (asset != null && asset.isValid()) {
-			mRequest = asset.hasPatch() ? updateAsset1(asset) : updateAsset2(asset);
+			mRequest = asset.hasPatch() ? updateAssetPatch(asset) : updateAssetFull(asset);
 		} else if (apk != null && apk.isValid()) {
-			mRequest = apk.hasPatch() ? updateApk1(apk) : updateApk2(apk);
+			mRequest = apk.hasPatch() ? updateApkPatch(apk) : updateApkFull(apk);
 		} else {
 			launchGame();
 		}
@@ -245,26 +245,26 @@ public class GameUpdateActivity extends Activity {
 	}
 
 	/**
-	 * if failed transfer to updateAsset2(...)
+	 * if failed transfer to updateAssetFull(...)
 	 * 
 	 * @param asset
 	 */
-	private RequestHandle updateAsset1(final VersionFile asset) {
+	private RequestHandle updateAssetPatch(final VersionFile asset) {
 		// temporary desstination
 		final File destination = new File(getFilesDir(), "westtravel.dat.patch");
 
 		// download patch
-		return mAsyncHttp.doGet(this, asset.url[0], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(destination) {
+		return mAsyncHttp.doGet(this, asset.url[VersionFile.PATCHFILE], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(destination) {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void onRetryDownload() {
 				// restart download
-				updateAsset1(asset);
+				updateAssetPatch(asset);
 			}
 
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, final File destination1) {
+			public void onSuccess(int statusCode, Header[] headers, final File patchFile) {
 				// temporary files
 				final File oldFile = new File(getFilesDir(), "westtravel.dat");
 				final File newFile = new File(getFilesDir(), "westtravel.dat.tmp");
@@ -273,7 +273,7 @@ public class GameUpdateActivity extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						// merge!
-						if (nativeMerge(oldFile.getAbsolutePath(), newFile.getAbsolutePath(), destination1.getAbsolutePath()) != 0) {
+						if (nativeMerge(oldFile.getAbsolutePath(), newFile.getAbsolutePath(), patchFile.getAbsolutePath()) != 0) {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(GameUpdateActivity.this);
@@ -281,9 +281,9 @@ public class GameUpdateActivity extends Activity {
 									alertDialogBuilder.setMessage(R.string.txt_patch_failed).setCancelable(false).setPositiveButton(R.string.txt_download, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											mTemporary = 0;
-											mContentLength = mContentLength - asset.optLength() + asset.fullLength();
+											mContentLength = mContentLength - asset.patchLength() + asset.fullLength();
 
-											updateAsset2(asset);
+											updateAssetFull(asset);
 										}
 									}).setNegativeButton(R.string.txt_exit, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
@@ -294,7 +294,7 @@ public class GameUpdateActivity extends Activity {
 							});
 
 							// delete temporary file
-							GameHelper.deleteFile(newFile, destination1);
+							GameHelper.deleteFile(newFile, patchFile);
 						} else if (!GameHelper.md5(newFile).equalsIgnoreCase(asset.checksum)) {
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -303,9 +303,9 @@ public class GameUpdateActivity extends Activity {
 									alertDialogBuilder.setMessage(R.string.txt_patch_failed).setCancelable(false).setPositiveButton(R.string.txt_download, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											mTemporary = 0;
-											mContentLength = mContentLength - asset.optLength() + asset.fullLength();
+											mContentLength = mContentLength - asset.patchLength() + asset.fullLength();
 
-											updateAsset2(asset);
+											updateAssetFull(asset);
 										}
 									}).setNegativeButton(R.string.txt_exit, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
@@ -316,7 +316,7 @@ public class GameUpdateActivity extends Activity {
 							});
 
 							// delete temporary file
-							GameHelper.deleteFile(newFile, destination1);
+							GameHelper.deleteFile(newFile, patchFile);
 						} else if (!GameHelper.renameFile(newFile, oldFile)) {
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -325,9 +325,9 @@ public class GameUpdateActivity extends Activity {
 									alertDialogBuilder.setMessage(R.string.txt_patch_failed).setCancelable(false).setPositiveButton(R.string.txt_download, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											mTemporary = 0;
-											mContentLength = mContentLength - asset.optLength() + asset.fullLength();
+											mContentLength = mContentLength - asset.patchLength() + asset.fullLength();
 
-											updateAsset2(asset);
+											updateAssetFull(asset);
 										}
 									}).setNegativeButton(R.string.txt_exit, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
@@ -338,19 +338,19 @@ public class GameUpdateActivity extends Activity {
 							});
 
 							// delete temporary file
-							GameHelper.deleteFile(newFile, destination1);
+							GameHelper.deleteFile(newFile, patchFile);
 						} else {
 							// download finished
 							runOnUiThread(new Runnable() {
 								public void run() {
 									mTemporary = 0;
-									mDownload += asset.optLength();
+									mDownload += asset.patchLength();
 
 									// launch apk update
 									final VersionFile apk = (VersionFile) getIntent().getSerializableExtra("apk");
 
 									if (apk != null && apk.isValid()) {
-										mRequest = apk.hasPatch() ? updateApk1(apk) : updateApk2(apk);
+										mRequest = apk.hasPatch() ? updateApkPatch(apk) : updateApkFull(apk);
 									} else {
 										launchGame();
 									}
@@ -358,7 +358,7 @@ public class GameUpdateActivity extends Activity {
 							});
 
 							// delete temporary file
-							GameHelper.deleteFile(destination1);
+							GameHelper.deleteFile(patchFile);
 						}
 					}
 				}).start();
@@ -371,32 +371,32 @@ public class GameUpdateActivity extends Activity {
 	 * 
 	 * @param asset
 	 */
-	private RequestHandle updateAsset2(final VersionFile asset) {
+	private RequestHandle updateAssetFull(final VersionFile asset) {
 		// temporary desstination
 		final File destination = new File(getFilesDir(), "westtravel.dat.tmp");
 
 		// download
-		return mAsyncHttp.doGet(this, asset.url[1], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(destination) {
+		return mAsyncHttp.doGet(this, asset.url[VersionFile.FULLFILE], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(destination) {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void onRetryDownload() {
 				// restart download
-				updateAsset2(asset);
+				updateAssetFull(asset);
 			}
 
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, File destination1) {
+			public void onSuccess(int statusCode, Header[] headers, File fullFile) {
 				// local data file
 				final File oldFile = new File(getFilesDir(), "westtravel.dat");
 
 				// check md5 then replace local data with downloaded file
-				if (!GameHelper.md5(destination1).equalsIgnoreCase(asset.checksum) || !GameHelper.renameFile(destination1, oldFile)) {
+				if (!GameHelper.md5(fullFile).equalsIgnoreCase(asset.checksum) || !GameHelper.renameFile(fullFile, oldFile)) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(GameUpdateActivity.this);
 
 					alertDialogBuilder.setMessage(R.string.txt_network_prompt).setCancelable(false).setPositiveButton(R.string.txt_retry, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							updateAsset2(asset);
+							updateAssetFull(asset);
 						}
 					}).setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -405,7 +405,7 @@ public class GameUpdateActivity extends Activity {
 					}).create().show();
 
 					// delete temporary file
-					GameHelper.deleteFile(destination1);
+					GameHelper.deleteFile(fullFile);
 
 					return;
 				}
@@ -417,7 +417,7 @@ public class GameUpdateActivity extends Activity {
 				final VersionFile apk = (VersionFile) getIntent().getSerializableExtra("apk");
 
 				if (apk != null && apk.isValid()) {
-					mRequest = apk.hasPatch() ? updateApk1(apk) : updateApk2(apk);
+					mRequest = apk.hasPatch() ? updateApkPatch(apk) : updateApkFull(apk);
 				} else {
 					launchGame();
 				}
@@ -426,18 +426,18 @@ public class GameUpdateActivity extends Activity {
 	}
 
 	/**
-	 * if failed transfer to updateApk2(...)
+	 * if failed transfer to updateApkFull(...)
 	 * 
 	 * @param apk
 	 */
-	private RequestHandle updateApk1(final VersionFile apk) {
+	private RequestHandle updateApkPatch(final VersionFile apk) {
 		// download patch
-		return mAsyncHttp.doGet(this, apk.url[0], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(this) {
+		return mAsyncHttp.doGet(this, apk.url[VersionFile.PATCHFILE], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(this) {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void onRetryDownload() {
 				// restart download
-				updateApk1(apk);
+				updateApkPatch(apk);
 			}
 
 			@SuppressWarnings("synthetic-access")
@@ -459,9 +459,9 @@ public class GameUpdateActivity extends Activity {
 									alertDialogBuilder.setMessage(R.string.txt_patch_failed).setCancelable(false).setPositiveButton(R.string.txt_download, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											mTemporary = 0;
-											mContentLength = mContentLength - apk.optLength() + apk.fullLength();
+											mContentLength = mContentLength - apk.patchLength() + apk.fullLength();
 
-											updateApk2(apk);
+											updateApkFull(apk);
 										}
 									}).setNegativeButton(R.string.txt_exit, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
@@ -481,9 +481,9 @@ public class GameUpdateActivity extends Activity {
 									alertDialogBuilder.setMessage(R.string.txt_patch_failed).setCancelable(false).setPositiveButton(R.string.txt_download, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											mTemporary = 0;
-											mContentLength = mContentLength - apk.optLength() + apk.fullLength();
+											mContentLength = mContentLength - apk.patchLength() + apk.fullLength();
 
-											updateApk2(apk);
+											updateApkFull(apk);
 										}
 									}).setNegativeButton(R.string.txt_exit, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
@@ -500,7 +500,7 @@ public class GameUpdateActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									mTemporary = 0;
-									mDownload += apk.optLength();
+									mDownload += apk.patchLength();
 
 									// make file readable for the package installer
 									GameHelper.setPermission("755", newFile.getParentFile().getAbsolutePath());
@@ -527,14 +527,14 @@ public class GameUpdateActivity extends Activity {
 	 * 
 	 * @param apk
 	 */
-	private RequestHandle updateApk2(final VersionFile apk) {
+	private RequestHandle updateApkFull(final VersionFile apk) {
 		// download
-		return mAsyncHttp.doGet(this, apk.url[1], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(this) {
+		return mAsyncHttp.doGet(this, apk.url[VersionFile.FULLFILE], new RequestParams(), new FileAsyncHttpResponseHandlerAdapter(this) {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void onRetryDownload() {
 				// restart download
-				updateApk2(apk);
+				updateApkFull(apk);
 			}
 
 			@SuppressWarnings("synthetic-access")
@@ -546,7 +546,7 @@ public class GameUpdateActivity extends Activity {
 
 					alertDialogBuilder.setMessage(R.string.txt_network_prompt).setCancelable(false).setPositiveButton(R.string.txt_retry, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							updateApk2(apk);
+							updateApkFull(apk);
 						}
 					}).setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {

@@ -26,10 +26,10 @@ public class VersionFile implements Serializable{
     public VersionFile(JSONObject version) throws JSONException {
         // A null or partial JSON object leaves empty URLs and zero sizes, which isValid treats as
         // absent.
-        url[0] = version == null ? "" : version.optString("patchurl", "");
-        length[0] = version == null ? 0 : version.optLong("patchsize", 0);
-        url[1] = version == null ? "" : version.optString("fullurl", "");
-        length[1] = version == null ? 0 : version.optLong("fullsize", 0);
+        url[PATCHFILE] = version == null ? "" : version.optString("patchurl", "");
+        length[PATCHFILE] = version == null ? 0 : version.optLong("patchsize", 0);
+        url[FULLFILE] = version == null ? "" : version.optString("fullurl", "");
+        length[FULLFILE] = version == null ? 0 : version.optLong("fullsize", 0);
         checksum = version == null ? "" : version.optString("checksum", "");
     }
     
@@ -44,7 +44,7 @@ public class VersionFile implements Serializable{
     }
 
     /** 增量包长度，不存在则为0 */
-    public long optLength() {
+    public long patchLength() {
         return (url[PATCHFILE].length() > 0 && length[PATCHFILE] > 0) ? length[PATCHFILE] : 0;
     }
 
@@ -57,6 +57,6 @@ public class VersionFile implements Serializable{
     public long getLength() {
         // Patch size 0 with full size 5000 gives 5000; patch size 800 gives 800 even when a full
         // package exists.
-        return isValid() ? (hasPatch() ? optLength() : fullLength()) : 0;
+        return isValid() ? (hasPatch() ? patchLength() : fullLength()) : 0;
     }
 }
