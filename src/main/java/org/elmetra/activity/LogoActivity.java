@@ -53,7 +53,7 @@ public class LogoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Activity brought to front by the launcher: don't boot a second time
-		if ((getIntent().getFlags() & 0x00400000) != 0) {
+		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
 			finish();
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -24,6 +24,7 @@ import com.umeng.analytics.game.UMGameAgent;
 import java.io.File;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.elmetra.account.AccountInfo;
@@ -185,7 +186,7 @@ public abstract class GameActivity
 
 					@Override
 					public void onSuccess(int tStatusCode, Header[] tHeaders, String tResponse) {
-						if (tStatusCode == 200) {
+						if (tStatusCode == HttpStatus.SC_OK) {
 							try {
 								JSONObject jData = new JSONObject(tResponse);
 
@@ -234,7 +235,7 @@ public abstract class GameActivity
 
 					@Override
 					public void onSuccess(int tStatusCode, Header[] tHeaders, String tResponse) {
-						if (tStatusCode == 200) {
+						if (tStatusCode == HttpStatus.SC_OK) {
 							try {
 								JSONObject jData = new JSONObject(tResponse);
 

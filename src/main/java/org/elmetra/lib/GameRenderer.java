@@ -68,9 +68,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Render infinitely(unfortunately on the GLSurfaceThread, thus GLSurfaceView.requestRender() is not needed.)
      */
     public void onDrawFrame(final GL10 pGL10) {
-        long nowInNanoSeconds = System.nanoTime();
-        long deltaInNanoSeconds = nowInNanoSeconds - this.mLastTickInNanoSeconds;
-
         nativeRender();
 
         this.mLastTickInNanoSeconds = System.nanoTime();
